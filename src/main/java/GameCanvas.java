@@ -223,6 +223,8 @@ public final class GameCanvas extends Canvas {
 	 * part, bounded by gridCols and gridRows.
 	 */
 	public GameCanvas() {
+		// Full screen from the start, so that the buffer below is the size paint draws for.
+		setFullScreenMode(true);
 		new GridCell();
 		cells = new int[8][10];
 		columnFruit = new int[8];
