@@ -182,7 +182,12 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
 		(gameThread = new Thread(this)).start();
 	}
 
+	/**
+	 * The emulator pauses the MIDlet without hiding its canvas, so the hide is handed on here:
+	 * play pauses in state 16. The music stops in every state.
+	 */
 	public void pauseApp() {
+		canvas.hideNotify();
 		canvas.stopPlayback();
 	}
 

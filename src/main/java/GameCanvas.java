@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas {
 		soundReady = true;
 
 		 try {
-				 midiPlayer = Manager.createPlayer( getClass().getResourceAsStream(name + ".mid"), "Audio/midi");
+				 midiPlayer = Manager.createPlayer( getClass().getResourceAsStream(name + ".mid"), "audio/midi");
 
 				 // Setup the player.
 				 midiPlayer.realize();

@@ -68,6 +68,19 @@ public abstract class MidletTest {
 		canvas.findMatches();
 	}
 
+	/** The state of the canvas's music player, or -1 without one. */
+	int music() throws Exception {
+		java.lang.reflect.Field player = GameCanvas.class.getDeclaredField("midiPlayer");
+		player.setAccessible(true);
+		return player.get(canvas) == null ? -1 : ((javax.microedition.media.Player) player.get(canvas)).getState();
+	}
+
+	/** Lets every column finish its slide, so that the next tick brings a new row in. */
+	void land() {
+		for (int i = 0; i < 8; i++)
+			canvas.columns[i].offset = 0;
+	}
+
 	void keys(int... codes) {
 		for (int code : codes)
 			canvas.keyPressed(code);
