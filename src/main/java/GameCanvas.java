@@ -2032,6 +2032,7 @@ public final class GameCanvas extends Canvas {
 				showMessage(0);
 				restoreColor();
 				setOverlayGameplay();
+				playPuzzledSound();
 			}
 
 			// main menu
@@ -2175,8 +2176,7 @@ public final class GameCanvas extends Canvas {
 			widths = sizeItemWidths;
 			itemX  = sizeItemX;
 			itemY  = sizeItemY;
-			// The size menu hit area sits 10 px lower than drawMenu's top when centerY is used.
-			top    = (centerY > menuTop) ? centerY + 10 : sizeMenuTop;
+			top    = (centerY > menuTop) ? centerY : sizeMenuTop;
 		}
 
 		// continue

@@ -81,6 +81,34 @@ public abstract class MidletTest {
 			canvas.columns[i].offset = 0;
 	}
 
+	/** Fills the first column, so that the next row ends the game, and waits out the game-over shake. */
+	void endGame() {
+		int[] full = new int[FruitSquash.gridRows];
+		for (int row = 0; row < full.length; row++)
+			full[row] = 1 + row % 2;
+		board(full);
+		land();
+		await(() -> canvas.turnCount > 15);
+	}
+
+	void tap(int x, int y) {
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+	}
+
+	/** Taps the menu item as drawMenu draws it; -1 is Continue, above the first item. */
+	void tapItem(int item) {
+		tap(canvas.centerX, canvas.centerY + 10 * item + 3);
+	}
+
+	int cellX(int col) {
+		return FruitSquash.boardX + col * FruitSquash.cellWidth + FruitSquash.cellWidth / 2;
+	}
+
+	int cellY(int row) {
+		return 15 + row * FruitSquash.cellHeight + FruitSquash.cellHeight / 2;
+	}
+
 	void keys(int... codes) {
 		for (int code : codes)
 			canvas.keyPressed(code);
