@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameFont {
 	public boolean               		centered;
-	public Font                  		face;
-	public int                   		color;
+	private Font                 		face;
+	private int                  		color;
 
 	public GameFont(Font _face, int _color) {
 		face = _face;

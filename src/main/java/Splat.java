@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
  * A juice drop, thrown from a squashed cell at a random speed and falling under gravity.
  */
 public final class Splat {
-	public int                   		x;
-	public int                   		y;
-	public int                   		speedX;
-	public int                   		speedY;
-	public int                   		color;
+	private int                  		x;
+	private int                  		y;
+	private int                  		speedX;
+	private int                  		speedY;
+	private int                  		color;
 
 	public final void spawn(int _x, int _y, int _color) {
 		x = _x;
