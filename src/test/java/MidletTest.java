@@ -60,8 +60,14 @@ public abstract class MidletTest {
 			canvas.columns[i].reset();
 	}
 
-	/** Empties the board, then puts the given fruits in from the top of each column. */
+	/** Waits until the game thread is done with the board: no fire waiting and no rebuild due. */
+	void settle() {
+		await(() -> !canvas.dropRequested && !canvas.needsRebuild);
+	}
+
+	/** Once the game thread is done with it, empties the board, then puts the given fruits in from the top of each column. */
 	void board(int[]... columns) {
+		settle();
 		for (int col = 0; col < 8; col++)
 			for (int row = 0; row < 10; row++)
 				canvas.cells[col][row] = col < columns.length && row < columns[col].length ? columns[col][row] : 0;

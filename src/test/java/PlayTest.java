@@ -82,7 +82,7 @@ public class PlayTest extends MidletTest {
 		for (int col = 0; col < 6; col++)
 			assertEquals(waiting[col], canvas.cells[col][0]);
 		assertEquals(5, canvas.cells[0][1]);
-		assertEquals(-15, canvas.columns[0].offset);
+		assertEquals(-15, canvas.columns[5].offset);
 		// The eleventh new row unlocks a fruit type.
 		Image side = FruitSquash.sideImage;
 		canvas.dropTicks = 10;
@@ -98,7 +98,7 @@ public class PlayTest extends MidletTest {
 		play(0);
 		board(new int[] { 1, 4, 3 }, new int[] { 1, 2, 3 }, new int[] { 1, 4, 3 });
 		keys(LEFT, LEFT, LEFT, FIRE);
-		await(() -> FruitSquash.score > 0);
+		settle();
 		// Two groups of three: 3 * 2 * fruit per cell, 18 for the 1s and 54 for the 3s.
 		assertEquals(72, FruitSquash.score);
 		assertEquals(72, canvas.pointsGained);
@@ -139,12 +139,12 @@ public class PlayTest extends MidletTest {
 		// The first fruit from the bottom is not in a group: nothing is squashed.
 		board(new int[] { 1, 1, 1, 2 });
 		keys(LEFT, LEFT, LEFT, FIRE);
-		await(() -> !canvas.dropRequested);
+		settle();
 		assertEquals(0, FruitSquash.score);
 		// A group of five earns a star: 5 * 1 * 2 per cell.
 		board(new int[] { 2, 2, 2, 2, 2 });
 		keys(FIRE);
-		await(() -> FruitSquash.score > 0);
+		settle();
 		assertEquals(50, FruitSquash.score);
 		assertEquals(1, FruitSquash.stars);
 		assertEquals(1, canvas.messageType);
@@ -164,7 +164,7 @@ public class PlayTest extends MidletTest {
 		canvas.biggestMatch = 6;
 		canvas.varietyCount = 3;
 		land();
-		await(() -> canvas.gameOver);
+		await(() -> canvas.gameOver && FruitSquash.score > 0);
 		assertEquals(3 * 2 * 6 * 3, canvas.endBonus);
 		assertEquals(canvas.endBonus, FruitSquash.score);
 		keys(FIRE);

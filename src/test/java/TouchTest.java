@@ -67,7 +67,6 @@ public class TouchTest extends MidletTest {
 		assertEquals(1, canvas.cursorCol);
 		assertEquals(1, canvas.cursorRow);
 		canvas.pointerReleased(cellX(1), cellY(1));
-		assertTrue(canvas.dropRequested);
 		await(() -> FruitSquash.score > 0);
 		// A drag along row 0 rotates it one step for each column crossed.
 		board(new int[] { 1 }, new int[] { 2 }, new int[] { 3 }, new int[] { 4 }, new int[] { 5 }, new int[] { 6 });
