@@ -135,11 +135,12 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
 
 	/**
 	 * The first call builds the canvas and starts the game thread on the splash. A call after a
-	 * pause only shows the game again.
+	 * pause hands the show on to the canvas, as pauseApp hands on the hide, so paused play goes
+	 * on. What was on screen, the canvas or the name entry, stays there.
 	 */
 	public void startApp() {
 		if (gameThread != null) {
-			display.setCurrent(nameBox != null ? (Displayable) nameBox : canvas);
+			canvas.showNotify();
 			return;
 		}
 		display = Display.getDisplay(this);
@@ -184,7 +185,7 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
 
 	/**
 	 * The emulator pauses the MIDlet without hiding its canvas, so the hide is handed on here:
-	 * play pauses in state 16. The music stops in every state.
+	 * play pauses in state 16 until startApp hands on the show. The music stops in every state.
 	 */
 	public void pauseApp() {
 		canvas.hideNotify();

@@ -192,10 +192,14 @@ public class PlayTest extends MidletTest {
 		assertEquals(1, canvas.cells[0][1]);
 		assertEquals(Player.STARTED, music());
 		MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		hold();
 		access.pauseApp();
 		assertEquals(16, FruitSquash.gameState);
 		assertFalse(music() == Player.STARTED);
+		int offset = canvas.columns[0].offset;
 		access.startApp();
-		await(() -> FruitSquash.gameState == 3);
+		// Play goes on by itself: the first column slides on, and the game stays in play.
+		await(() -> canvas.columns[0].offset > offset + 2);
+		assertEquals(3, FruitSquash.gameState);
 	}
 }
