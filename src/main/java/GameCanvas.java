@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Clears the whole 8 x 10 array, and resets the largest group size and group count.
 	 */
-	public final void clearMatches() {
+	public final synchronized void clearMatches() {
 		for (int i = 0; i < 10; i++) {
 			for (int k = 0; k < 8; k++)
 				matched[k][i] = 0;
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas {
 	 * Rotates the cursor row by one cell, with wraparound. Matches are recomputed straight away,
 	 * so the sparkles update before the next frame.
 	 */
-	private void rotateRowLeft() {
+	private synchronized void rotateRowLeft() {
 		int first = cells[0][cursorRow];
 		for (int k = 0; k < FruitSquash.gridCols - 1; k++)
 			cells[k][cursorRow] = cells[k + 1][cursorRow];
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends Canvas {
 		findMatches();
 	}
 
-	private void rotateRowRight() {
+	private synchronized void rotateRowRight() {
 		int last = cells[FruitSquash.gridCols - 1][cursorRow];
 		for (int k = FruitSquash.gridCols - 1; k > 0; k--)
 			cells[k][cursorRow] = cells[k - 1][cursorRow];
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas {
 	 * Pushes each column's waiting fruit into row 0 and shifts the cells above the first empty
 	 * slot down by one. A column with no empty cell ends the game.
 	 */
-	private void settleAndSpawn() {
+	private synchronized void settleAndSpawn() {
 		int i = 0;
 		for (int col = 0; col < FruitSquash.gridCols; col++) {
 			// 10 is the "no empty cell found" sentinel. It is safe because gridRows is at most 10.
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas {
 	 * rebuilds matched from only those seeds, so that single cells and pairs marked during
 	 * exploration are dropped, and maxMatch and matchCount are recounted.
 	 */
-	public final void findMatches() {
+	public final synchronized void findMatches() {
 		clearMatches();
 		for (int row = 0; row < FruitSquash.gridRows; row++) {
 			for (int col = 0; col < FruitSquash.gridCols; col++)
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas {
 	 * scanning upward from the bottom, before any fruit is seen. The column is then compacted
 	 * toward row 0.
 	 */
-	private void dropInColumn() {
+	private synchronized void dropInColumn() {
 		int col = cursorCol;
 		int offset = 0;
 		int sawFruit = 0;
@@ -2054,6 +2054,11 @@ public final class GameCanvas extends Canvas {
 						FruitSquash.gameState = 12;
 						setOverlayCredits();
 						break;
+					case 4:	 // sound
+					case 5:	 // vibrate - toggled as the fire key does
+						cursorIndex = hit;
+						keyPressed(53);
+						break;
 					case 6:	 // exit
 						FruitSquash.exitRequested = true;
 						break;
@@ -2080,6 +2085,8 @@ public final class GameCanvas extends Canvas {
 		if (FruitSquash.gameState != 3) return;
 
 		cell = cellAt(x, y);
+		// Past the right edge of the board counts as the last column.
+		if (cell.col == -1 && x > FruitSquash.boardX) cell.col = FruitSquash.gridCols - 1;
 
 		// Before a drag is recognised, moving up within the start column fires the squasher there.
 		// Moving sideways within the start row locks that row for rotating.
@@ -2088,8 +2095,9 @@ public final class GameCanvas extends Canvas {
 			// dragged up in the same column - drop the squasher there
 			if (cell.row < touchStartRow && cell.col == touchStartCol && touchStartRow != -1 && touchStartCol != -1) {
 				cursorCol = cell.col;
-				cursorRow = cell.row;
-				dropInColumn();
+				if ((cursorRow = cell.row) < 0) cursorRow = 0;
+				if (!gameOver)
+					dropRequested = true;
 				touchStartRow = -1;
 				touchStartCol = -1;
 				return;
@@ -2570,8 +2578,8 @@ public final class GameCanvas extends Canvas {
 			}
 		} catch (Exception exception) {
 		}
-		// Scans key codes for names containing "SOFT", taking "1" as left and "2" as right. Any
-		// exception resets to the defaults.
+		// Scans key codes for names containing "SOFT", taking "1" as left and "2" as right. A code
+		// the phone has no key for is skipped.
 		for (int i = -127; i < 127; i++)
 			try {
 				if (getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
@@ -2581,8 +2589,6 @@ public final class GameCanvas extends Canvas {
 						rightSoftKeyCode = i;
 				}
 			} catch (Exception _ex) {
-				leftSoftKeyCode	 = -6;
-				rightSoftKeyCode = -7;
 			}
 
 	}

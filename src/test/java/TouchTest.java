@@ -82,7 +82,12 @@ public class TouchTest extends MidletTest {
 		board(new int[] { 0 }, new int[] { 0 }, new int[] { 0 }, new int[] { 2, 2, 2 });
 		canvas.pointerPressed(cellX(3), cellY(3));
 		canvas.pointerDragged(cellX(3), cellY(2));
-		assertEquals(score + 18, FruitSquash.score);
+		await(() -> FruitSquash.score == score + 18);
+		// Dragged up off the top, it fires there with the cursor on the top row.
+		canvas.pointerPressed(cellX(2), cellY(1));
+		canvas.pointerDragged(cellX(2), 5);
+		canvas.pointerReleased(cellX(2), 5);
+		assertEquals(0, canvas.cursorRow);
 		// A press below the grid fires in that column.
 		board(new int[] { 0 }, new int[] { 0 }, new int[] { 0 }, new int[] { 0 }, new int[] { 3, 3, 3 });
 		canvas.pointerPressed(cellX(4), canvas.getHeight() - 1);
@@ -112,6 +117,12 @@ public class TouchTest extends MidletTest {
 		assertEquals(1, FruitSquash.gameState);
 		play(0);
 		endGame();
+		// Once the game is over, a drag up a column squashes nothing.
+		int score = FruitSquash.score;
+		board(new int[] { 2, 2, 2 });
+		canvas.pointerPressed(cellX(0), cellY(2));
+		canvas.pointerDragged(cellX(0), cellY(1));
+		assertEquals(score, FruitSquash.score);
 		tap(0, 0);
 		assertEquals(4, FruitSquash.gameState);
 		tap(0, 0);
