@@ -171,7 +171,7 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
 		canvas.logoX = canvas.centerX - (logoImage.getWidth() >> 1);
 		canvas.logoY = Math.max(0, (canvas.centerY - 10 - logoImage.getHeight()) >> 1);
 		canvas.bannerSpan = bannerImages[0].getWidth();
-		canvas.initSplats();
+		canvas.initAnimFrames();
 		canvas.detectSoftKeys();
 		gameState = 9;
 		splashTimer = 10;

@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas {
 	// Soft keys, splats
 	public static int            		leftSoftKeyCode;
 	public static int            		rightSoftKeyCode;
-	public int                   		splatX;
+	public int                   		endAnimX;
 	public int                   		animState;
 	/**
 	 * Three splats per cleared cell. 240 / 3 = 80 cells, which is exactly the largest 8 x 10
@@ -327,12 +327,12 @@ public final class GameCanvas extends Canvas {
 	 * Widths scale with label length. With 8-pixel glyphs, "Top Scores" (10 chars) gives 8 * 10 +
 	 * 6 = 86.
 	 */
-	public final void layoutMenus(int _colors) {
+	public final void layoutMenus(int _charWidth) {
 		for (int i = 0; i < menuItems.length; i++)
-			menuItemWidths[i] = _colors * menuItems[i].length() + 6;
+			menuItemWidths[i] = _charWidth * menuItems[i].length() + 6;
 
 		for (int i = 0; i < sizeLabels.length; i++)
-			sizeItemWidths[i] = _colors * sizeLabels[i].length() + 6;
+			sizeItemWidths[i] = _charWidth * sizeLabels[i].length() + 6;
 	}
 
 	/**
@@ -418,39 +418,39 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		if (fadeB > targetB) {
-			int wobbleStyle;
-			if ((wobbleStyle = Math.abs(fadeB - targetB)) > 1) {
-				int speed = (wobbleStyle >> 3) + 1;
-				fadeB -= speed;
+			int delta;
+			if ((delta = Math.abs(fadeB - targetB)) > 1) {
+				int step = (delta >> 3) + 1;
+				fadeB -= step;
 			} else {
 				fadeB = targetB;
 			}
 		}
 		if (fadeB < targetB) {
-			int wobbleStyle;
-			if ((wobbleStyle = Math.abs(fadeB - targetB)) > 1) {
-				int speed = (wobbleStyle >> 3) + 1;
-				fadeB += speed;
+			int delta;
+			if ((delta = Math.abs(fadeB - targetB)) > 1) {
+				int step = (delta >> 3) + 1;
+				fadeB += step;
 			} else {
 				fadeB = targetB;
 			}
 		}
 		if (fadeG > targetG) {
-			int wobbleStyle;
-			if ((wobbleStyle = Math.abs(fadeG - targetG)) > 1) {
-				int speed = (wobbleStyle >> 3) + 1;
-				fadeG -= speed;
+			int delta;
+			if ((delta = Math.abs(fadeG - targetG)) > 1) {
+				int step = (delta >> 3) + 1;
+				fadeG -= step;
 			} else {
 				fadeG = targetG;
 			}
 		}
 		if (fadeG < targetG) {
-			int wobbleStyle;
+			int delta;
 			// Unlike the other channels, G rising uses the threshold > 0. The else branch here
 			// only runs when delta is 0, so the result is the same.
-			if ((wobbleStyle = Math.abs(fadeG - targetG)) > 0) {
-				int speed = (wobbleStyle >> 3) + 1;
-				fadeG += speed;
+			if ((delta = Math.abs(fadeG - targetG)) > 0) {
+				int step = (delta >> 3) + 1;
+				fadeG += step;
 			} else {
 				fadeG = targetG;
 			}
@@ -576,12 +576,12 @@ public final class GameCanvas extends Canvas {
 				drawSplats(screen);
 			// The fruit legend is drawn only when each side margin has room for it (boardX > 24).
 			if (FruitSquash.boardX > 24) {
-				int shakeY = 10;
+				int legendY = 10;
 				int halfX = FruitSquash.boardX >> 1;
 				for (int k = 0; k < FruitSquash.fruitTypes; k++) {
-					screen.drawImage(FruitSquash.fruitImages[k], halfX - 1, shakeY, 17);
-					screen.drawImage(FruitSquash.fruitImages[k], FruitSquash.screenWidth - halfX, shakeY, 17);
-					shakeY += 10;
+					screen.drawImage(FruitSquash.fruitImages[k], halfX - 1, legendY, 17);
+					screen.drawImage(FruitSquash.fruitImages[k], FruitSquash.screenWidth - halfX, legendY, 17);
+					legendY += 10;
 				}
 
 			}
@@ -1001,27 +1001,25 @@ public final class GameCanvas extends Canvas {
 			if (messageType == 2)
 				drawTypeBars(graphics);
 
-			int bx = 0;
-			int by = 0;
-			int ty = centerY - 6;
-			int tx = 0;
-			int w;
-			int h;
+			int stripY = centerY - 6;
+			int phase = 0;
+			int stripWidth;
+			int stripX;
 			if (messageType == 0) {
-				w = 6;
-				h = centerX - 15;
+				stripWidth = 6;
+				stripX = centerX - 15;
 			} else if (messageType > 1) {
-				w = 20;
-				h = centerX - 50;
+				stripWidth = 20;
+				stripX = centerX - 50;
 			} else {
-				w = 25;
-				h = centerX - 62;
+				stripWidth = 25;
+				stripX = centerX - 62;
 			}
 			for (int k = 0; k < 5; k++) {
-				graphics.setClip(h, ty - bounceTable[(bounceIndex + tx) % bounceTable.length], w, 12);
-				graphics.drawImage(FruitSquash.messageImages[messageType], centerX, centerY - bounceTable[(bounceIndex + tx) % bounceTable.length], 3);
-				h += w;
-				tx++;
+				graphics.setClip(stripX, stripY - bounceTable[(bounceIndex + phase) % bounceTable.length], stripWidth, 12);
+				graphics.drawImage(FruitSquash.messageImages[messageType], centerX, centerY - bounceTable[(bounceIndex + phase) % bounceTable.length], 3);
+				stripX += stripWidth;
+				phase++;
 			}
 
 			graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1134,7 +1132,7 @@ public final class GameCanvas extends Canvas {
 	 * updates the shared wobble offset.
 	 */
 	private void drawBoard() {
-		int flag = 0;
+		int lastRowFilled = 0;
 		fruitPhase++;
 		fruitPhase %= 8;
 		int boardX = FruitSquash.boardX;
@@ -1155,7 +1153,7 @@ public final class GameCanvas extends Canvas {
 					gfx.drawImage(FruitSquash.fruitImages[cells[col][row] - 1], cellX, cellY, 3);
 					// A fruit in the last row starts the jitter that warns of a near-full board.
 					if (row == FruitSquash.gridRows - 1)
-						flag = 1;
+						lastRowFilled = 1;
 				}
 				if (matched[col][row] > 0)
 					gfx.drawImage(FruitSquash.sparkleImages[fruitPhase >> 1], cellX, cellY, 3);
@@ -1168,7 +1166,7 @@ public final class GameCanvas extends Canvas {
 
 		// No jitter when the board is clear of the bottom and no column is close, or when the game
 		// is over.
-		if (flag == 0 && !hintNearBottom || gameOver) {
+		if (lastRowFilled == 0 && !hintNearBottom || gameOver) {
 			wobble = 0;
 			return;
 		}
@@ -1305,15 +1303,15 @@ public final class GameCanvas extends Canvas {
 			} else {
 				showMessage(2);
 				playLevelUpSound();
-				int _flags[] = new int[10];
+				int flags[] = new int[10];
 				for (int k = 0; k < 10; k++) {
 					if (k <= FruitSquash.fruitTypes - 1)
-						_flags[k] = 1;
+						flags[k] = 1;
 					else
-						_flags[k] = 0;
+						flags[k] = 0;
 				}
 
-				startShake(_flags);
+				startShake(flags);
 				try {
 					// Side art is indexed from fruitTypes - 3, because play starts with 3 types.
 					FruitSquash.sideImage = Image.createImage(FruitSquash.sideImageNames[FruitSquash.fruitTypes - 3]);
@@ -1534,7 +1532,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	private synchronized void dropInColumn() {
 		int col = cursorCol;
-		int offset = 0;
+		int moved = 0;
 		int sawFruit = 0;
 		for (int row = FruitSquash.gridRows - 1; row >= 0; row--) {
 			if (matched[col][row] == 1 && sawFruit == 0) {
@@ -1551,12 +1549,12 @@ public final class GameCanvas extends Canvas {
 		do {
 			for (int row = 0; row < FruitSquash.gridRows - 1; row++)
 				if (cells[col][row] == 0 && cells[col][row + 1] != 0) {
-					offset = 1;
+					moved = 1;
 					cells[col][row] = cells[col][row + 1];
 					cells[col][row + 1] = 0;
 				}
 
-			if (offset == 0) {
+			if (moved == 0) {
 				landingRow = 0;
 				for (int row = 0; row < FruitSquash.gridRows; row++)
 					if (cells[col][row] != 0)
@@ -1565,7 +1563,7 @@ public final class GameCanvas extends Canvas {
 				settleDelay = 1;
 				return;
 			}
-			offset = 0;
+			moved = 0;
 		} while (true);
 	}
 
@@ -1622,10 +1620,10 @@ public final class GameCanvas extends Canvas {
 		FruitSquash.gameState = 3;
 		setOverlayGameplay();
 		showMessage(0);
-		int _flags[] = { 1, 1, 1, 0, 0, 0, 0, 0, 0, 0
+		int flags[] = { 1, 1, 1, 0, 0, 0, 0, 0, 0, 0
 		};
 
-		startShake(_flags);
+		startShake(flags);
 	}
 
 	 /**
@@ -2150,15 +2148,15 @@ public final class GameCanvas extends Canvas {
 		cell.row = -1;
 
 		if (y > 15) {
-			col = (y = y - 15) - (y % FruitSquash.cellHeight);
-			if ((col = col / FruitSquash.cellHeight) < FruitSquash.gridRows) {
-				cell.row = col;
+			row = (y = y - 15) - (y % FruitSquash.cellHeight);
+			if ((row = row / FruitSquash.cellHeight) < FruitSquash.gridRows) {
+				cell.row = row;
 			}
 		}
 		if (x > FruitSquash.boardX) {
-			row = (x = x - FruitSquash.boardX) - ( x % FruitSquash.cellWidth );
-			if ((row = row / FruitSquash.cellWidth) < FruitSquash.gridCols) {
-				cell.col = row;
+			col = (x = x - FruitSquash.boardX) - ( x % FruitSquash.cellWidth );
+			if ((col = col / FruitSquash.cellWidth) < FruitSquash.gridCols) {
+				cell.col = col;
 			}
 		}
 
@@ -2380,7 +2378,7 @@ public final class GameCanvas extends Canvas {
 	 * Builds the animation frame sequences from the character frames. characterFrames must be
 	 * loaded first.
 	 */
-	public final void initSplats() {
+	public final void initAnimFrames() {
 		animState = 0;
 		leftAnimFrames[0] = FruitSquash.characterFrames[1];
 		leftAnimFrames[1] = FruitSquash.characterFrames[0];
@@ -2400,13 +2398,13 @@ public final class GameCanvas extends Canvas {
 	 * Restarts the animation for the new state. State 5 pins the character at the column where the
 	 * game ended.
 	 */
-	private void setAnimState(int _value) {
-		animState = _value;
+	private void setAnimState(int _state) {
+		animState = _state;
 		animFrame = 0;
 		animSubFrame = 0;
 		animOffset = 0;
-		if (_value == 5)
-			splatX = (FruitSquash.boardX + cursorCol * FruitSquash.cellWidth) - 3;
+		if (_state == 5)
+			endAnimX = (FruitSquash.boardX + cursorCol * FruitSquash.cellWidth) - 3;
 	}
 
 	private void drawAnim(Graphics graphics) {
@@ -2432,7 +2430,7 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case 5 :
-				graphics.drawImage(FruitSquash.characterFrames[5], splatX, FruitSquash.screenHeight - FruitSquash.characterFrames[5].getHeight(), 17);
+				graphics.drawImage(FruitSquash.characterFrames[5], endAnimX, FruitSquash.screenHeight - FruitSquash.characterFrames[5].getHeight(), 17);
 				break;
 
 			default :
@@ -2517,8 +2515,8 @@ public final class GameCanvas extends Canvas {
 	 * There is no bounds check here. The pool size covers the maximum of three splats for each of
 	 * the 80 cells.
 	 */
-	private void addSplat(int x, int y, int _fruitID) {
-		splats[splatCount].spawn(x, y, _fruitID);
+	private void addSplat(int x, int y, int _color) {
+		splats[splatCount].spawn(x, y, _color);
 		splatCount++;
 	}
 
@@ -2553,7 +2551,7 @@ public final class GameCanvas extends Canvas {
 			leftSoftKeyCode  = -1;
 			rightSoftKeyCode = -4;
 			return;
-		} catch (ClassNotFoundException classnotfoundexception) {
+		} catch (ClassNotFoundException e) {
 		}
 		try {
 			Class.forName("com.motorola.phonebook.PhoneBookRecord");
@@ -2565,7 +2563,7 @@ public final class GameCanvas extends Canvas {
 				rightSoftKeyCode = 22;
 			}
 			return;
-		} catch (ClassNotFoundException classnotfoundexception1) {
+		} catch (ClassNotFoundException e) {
 		}
 		try {
 			if (getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
@@ -2588,7 +2586,7 @@ public final class GameCanvas extends Canvas {
 					if (getKeyName(i).indexOf("2") >= 0)
 						rightSoftKeyCode = i;
 				}
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 
 	}
