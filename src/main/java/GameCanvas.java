@@ -562,7 +562,6 @@ public final class GameCanvas extends Canvas {
 		// gameplay
 		if (FruitSquash.gameState == 3) {
 			drawBackground(screen);
-			int i = 0;
 			drawColumns(FruitSquash.boardX, 0, screen);
 			int boardX = FruitSquash.boardX;
 			drawBoard();
@@ -586,7 +585,7 @@ public final class GameCanvas extends Canvas {
 
 			}
 			drawAnim(screen);
-			FruitSquash.scoreFont.drawString(String.valueOf(FruitSquash.score).toString(), 1, FruitSquash.screenHeight - 9, screen);
+			FruitSquash.scoreFont.drawString(String.valueOf(FruitSquash.score), 1, FruitSquash.screenHeight - 9, screen);
 			// The star bar grows one pixel per star, leftward from the right edge.
 			if (FruitSquash.stars > 0) {
 				screen.setColor(0xffff00);
@@ -637,7 +636,7 @@ public final class GameCanvas extends Canvas {
 			FruitSquash.font.centered = true;
 			FruitSquash.scoreFont.centered = true;
 			FruitSquash.font.drawString("Final Score", centerX, centerY + 10, screen);
-			FruitSquash.scoreFont.drawString(String.valueOf(FruitSquash.score).toString(), centerX, centerY + 20, screen);
+			FruitSquash.scoreFont.drawString(String.valueOf(FruitSquash.score), centerX, centerY + 20, screen);
 			FruitSquash.font.drawString("Your Squashes:", centerX, centerY + 35, screen);
 			FruitSquash.font.centered = false;
 			FruitSquash.scoreFont.centered = false;
@@ -812,25 +811,25 @@ public final class GameCanvas extends Canvas {
 		if (helpPage == 0) {
 			FruitSquash.font.drawString("Top Scores (6x7)", centerX, centerY - 5, graphics);
 			for (int i = 0; i < 5; i++)
-				FruitSquash.font.drawString((new StringBuffer()).append(FruitSquash.topNames6x7[i]).append("   ").append(String.valueOf(FruitSquash.topScores6x7[i]).toString()).toString(), centerX, centerY + 10 + i * 10, graphics);
+				FruitSquash.font.drawString(FruitSquash.topNames6x7[i] + "   " + FruitSquash.topScores6x7[i], centerX, centerY + 10 + i * 10, graphics);
 
 		}
 		if (helpPage == 1) {
 			FruitSquash.font.drawString("Top Scores (6x9)", centerX, centerY - 5, graphics);
 			for (int i = 0; i < 5; i++)
-				FruitSquash.font.drawString((new StringBuffer()).append(FruitSquash.topNames6x9[i]).append("   ").append(String.valueOf(FruitSquash.topScores6x9[i]).toString()).toString(), centerX, centerY + 10 + i * 10, graphics);
+				FruitSquash.font.drawString(FruitSquash.topNames6x9[i] + "   " + FruitSquash.topScores6x9[i], centerX, centerY + 10 + i * 10, graphics);
 
 		}
 		if (helpPage == 2) {
 			FruitSquash.font.drawString("Top Scores (8x8)", centerX, centerY - 5, graphics);
 			for (int i = 0; i < 5; i++)
-				FruitSquash.font.drawString((new StringBuffer()).append(FruitSquash.topNames8x8[i]).append("   ").append(String.valueOf(FruitSquash.topScores8x8[i]).toString()).toString(), centerX, centerY + 10 + i * 10, graphics);
+				FruitSquash.font.drawString(FruitSquash.topNames8x8[i] + "   " + FruitSquash.topScores8x8[i], centerX, centerY + 10 + i * 10, graphics);
 
 		}
 		if (helpPage == 3) {
 			FruitSquash.font.drawString("Top Scores (8x10)", centerX, centerY - 5, graphics);
 			for (int i = 0; i < 5; i++)
-				FruitSquash.font.drawString((new StringBuffer()).append(FruitSquash.topNames8x10[i]).append("   ").append(String.valueOf(FruitSquash.topScores8x10[i]).toString()).toString(), centerX, centerY + 10 + i * 10, graphics);
+				FruitSquash.font.drawString(FruitSquash.topNames8x10[i] + "   " + FruitSquash.topScores8x10[i], centerX, centerY + 10 + i * 10, graphics);
 
 		}
 		centerY += 5;
@@ -1063,7 +1062,7 @@ public final class GameCanvas extends Canvas {
 			if (showPoints) {
 				int py = centerY + 5;
 				FruitSquash.scoreFont.centered = true;
-				FruitSquash.scoreFont.drawString(String.valueOf(pointsGained).toString(), centerX, py, graphics);
+				FruitSquash.scoreFont.drawString(String.valueOf(pointsGained), centerX, py, graphics);
 				FruitSquash.scoreFont.centered = false;
 			}
 		}
@@ -1072,10 +1071,10 @@ public final class GameCanvas extends Canvas {
 	private void drawStats(Graphics graphics) {
 		FruitSquash.font.centered = true;
 		FruitSquash.scoreFont.centered = true;
-		FruitSquash.font.drawString((new StringBuffer()).append("Stars ").append(String.valueOf(FruitSquash.stars).toString()).toString(), centerX, centerY + 30, graphics);
-		FruitSquash.font.drawString((new StringBuffer()).append("Biggest Squash ").append(String.valueOf(biggestMatch).toString()).toString(), centerX, centerY + 40, graphics);
-		FruitSquash.font.drawString((new StringBuffer()).append("Variety ").append(String.valueOf(varietyCount).toString()).toString(), centerX, centerY + 50, graphics);
-		FruitSquash.font.drawString((new StringBuffer()).append("End Bonus ").append(String.valueOf(endBonus).toString()).toString(), centerX, centerY + 60, graphics);
+		FruitSquash.font.drawString("Stars " + FruitSquash.stars, centerX, centerY + 30, graphics);
+		FruitSquash.font.drawString("Biggest Squash " + biggestMatch, centerX, centerY + 40, graphics);
+		FruitSquash.font.drawString("Variety " + varietyCount, centerX, centerY + 50, graphics);
+		FruitSquash.font.drawString("End Bonus " + endBonus, centerX, centerY + 60, graphics);
 		FruitSquash.font.centered = false;
 		FruitSquash.scoreFont.centered = false;
 	}
@@ -1136,7 +1135,6 @@ public final class GameCanvas extends Canvas {
 		fruitPhase++;
 		fruitPhase %= 8;
 		int boardX = FruitSquash.boardX;
-		int k0 = 0;
 		gfx.setColor(fadeR >> 1, fadeG >> 2, fadeB >> 2);
 		gfx.fillRect(boardX + cursorCol * FruitSquash.cellWidth, 15, FruitSquash.cellWidth, FruitSquash.gridRows * FruitSquash.cellHeight);
 		gfx.fillRect(boardX, 15 + cursorRow * FruitSquash.cellHeight, FruitSquash.gridCols * FruitSquash.cellWidth, FruitSquash.cellHeight);
@@ -1171,7 +1169,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 		// nextInt() % 3 is in -2..2, so the abs minus 1 gives -1, 0 or 1 pixels.
-		wobble = Math.abs((FruitSquash.random).nextInt() % 3) - 1;
+		wobble = Math.abs(FruitSquash.random.nextInt() % 3) - 1;
 	}
 
 	/**
@@ -1180,7 +1178,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void randomizeColumns() {
 		for (int i = 0; i < FruitSquash.gridCols; i++)
-			columnFruit[i] = Math.abs((FruitSquash.random).nextInt() % FruitSquash.fruitTypes) + 1;
+			columnFruit[i] = Math.abs(FruitSquash.random.nextInt() % FruitSquash.fruitTypes) + 1;
 
 	}
 
@@ -1266,7 +1264,6 @@ public final class GameCanvas extends Canvas {
 	 * slot down by one. A column with no empty cell ends the game.
 	 */
 	private synchronized void settleAndSpawn() {
-		int i = 0;
 		for (int col = 0; col < FruitSquash.gridCols; col++) {
 			// 10 is the "no empty cell found" sentinel. It is safe because gridRows is at most 10.
 			int emptyRow = 10;
@@ -1356,12 +1353,9 @@ public final class GameCanvas extends Canvas {
 	 * size is total + 1, and a group is valid only at 3 or more.
 	 */
 	private boolean floodMatch(int col, int row) {
-		int row2 = row;
-		int col2 = col;
-		if (cells[col2][row2] > 0)
-			matched[col2][row2] = 1;
+		if (cells[col][row] > 0)
+			matched[col][row] = 1;
 		boolean more = true;
-		int spare = 0;
 		int total = 0;
 		while (more) {
 			int found = 0;
@@ -2208,12 +2202,12 @@ public final class GameCanvas extends Canvas {
 	  */
 	 private void initParticles() {
 		for (int i = 0; i < 5; i++) {
-			starX[i] = Math.abs((FruitSquash.random).nextInt() % (getWidth() + 20)) - 10;
-			starY[i] = Math.abs((FruitSquash.random).nextInt() % getHeight() - 10);
-			starRadius[i] = Math.abs((FruitSquash.random).nextInt() % 20) + 45;
+			starX[i] = Math.abs(FruitSquash.random.nextInt() % (getWidth() + 20)) - 10;
+			starY[i] = Math.abs(FruitSquash.random.nextInt() % getHeight() - 10);
+			starRadius[i] = Math.abs(FruitSquash.random.nextInt() % 20) + 45;
 			starBaseRadius[i] = starRadius[i];
-			starPhase[i]	  = Math.abs((FruitSquash.random).nextInt() % 15);
-			starDirection[i]  = Math.abs((FruitSquash.random).nextInt() % 10);
+			starPhase[i]	  = Math.abs(FruitSquash.random.nextInt() % 15);
+			starDirection[i]  = Math.abs(FruitSquash.random.nextInt() % 10);
 			if (starDirection[i] > 5) {
 				starDirection[i] = 1;
 			} else {
@@ -2221,12 +2215,12 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		for (int i = 0; i < 10; i++) {
-			bubbleX[i] = Math.abs((FruitSquash.random).nextInt() % (getWidth() + 10)) - 5;
-			bubbleY[i] = Math.abs((FruitSquash.random).nextInt() % getHeight()) - 5;
-			bubbleRadius[i] = Math.abs((FruitSquash.random).nextInt() % 10) + 30;
+			bubbleX[i] = Math.abs(FruitSquash.random.nextInt() % (getWidth() + 10)) - 5;
+			bubbleY[i] = Math.abs(FruitSquash.random.nextInt() % getHeight()) - 5;
+			bubbleRadius[i] = Math.abs(FruitSquash.random.nextInt() % 10) + 30;
 			bubbleBaseRadius[i] = bubbleRadius[i];
-			bubblePhase[i]	   = Math.abs((FruitSquash.random).nextInt() % 10);
-			bubbleDirection[i]  = Math.abs((FruitSquash.random).nextInt() % 10);
+			bubblePhase[i]	   = Math.abs(FruitSquash.random.nextInt() % 10);
+			bubbleDirection[i]  = Math.abs(FruitSquash.random.nextInt() % 10);
 			if (bubbleDirection[i] > 5) {
 				bubbleDirection[i] = 1;
 			} else {
@@ -2234,12 +2228,12 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		for (int i = 0; i < 15; i++) {
-			ringX[i] = Math.abs((FruitSquash.random).nextInt() % (getWidth() + 5)) - 2;
-			ringY[i] = Math.abs((FruitSquash.random).nextInt() % getHeight()) - 2;
-			ringRadius[i] = Math.abs((FruitSquash.random).nextInt() % 5) + 15;
+			ringX[i] = Math.abs(FruitSquash.random.nextInt() % (getWidth() + 5)) - 2;
+			ringY[i] = Math.abs(FruitSquash.random.nextInt() % getHeight()) - 2;
+			ringRadius[i] = Math.abs(FruitSquash.random.nextInt() % 5) + 15;
 			ringBaseRadius[i] = ringRadius[i];
-			ringPhase[i]	   = Math.abs((FruitSquash.random).nextInt() % 5);
-			ringDirection[i]  = Math.abs((FruitSquash.random).nextInt() % 10);
+			ringPhase[i]	   = Math.abs(FruitSquash.random.nextInt() % 5);
+			ringDirection[i]  = Math.abs(FruitSquash.random.nextInt() % 10);
 			if (ringDirection[i] > 5) {
 				ringDirection[i] = 1;
 			} else {
@@ -2265,7 +2259,7 @@ public final class GameCanvas extends Canvas {
 				starY[i] -= 6;
 				if (starY[i] < (0 - starBaseRadius[i])) {
 					starY[i] = getHeight();
-					starX[i] = Math.abs((FruitSquash.random).nextInt() % (getWidth() + 20)) - 10;
+					starX[i] = Math.abs(FruitSquash.random.nextInt() % (getWidth() + 20)) - 10;
 				}
 
 				if (starPhase[i] >= 15) {
@@ -2280,7 +2274,7 @@ public final class GameCanvas extends Canvas {
 				starY[i] -= 6;
 				if (starY[i] < (0 - starBaseRadius[i])) {
 					starY[i] = getHeight();
-					starX[i] = Math.abs((FruitSquash.random).nextInt() % (getWidth() + 20)) - 10;
+					starX[i] = Math.abs(FruitSquash.random.nextInt() % (getWidth() + 20)) - 10;
 				}
 				if (starPhase[i] <= 0) {
 					starDirection[i] = 1;
@@ -2297,7 +2291,7 @@ public final class GameCanvas extends Canvas {
 				bubbleY[i] -= 4;
 				if (bubbleY[i] < (0 - bubbleRadius[i])) {
 					bubbleY[i] = getHeight();
-					bubbleX[i] = Math.abs((FruitSquash.random).nextInt() % (getWidth() + 10)) - 5;
+					bubbleX[i] = Math.abs(FruitSquash.random.nextInt() % (getWidth() + 10)) - 5;
 				}
 				if (bubblePhase[i] >= 10) {
 					bubbleDirection[i] = -1;
@@ -2311,7 +2305,7 @@ public final class GameCanvas extends Canvas {
 				bubbleY[i] -= 4;
 				if (bubbleY[i] < (0 - bubbleRadius[i])) {
 					bubbleY[i] = getHeight();
-					bubbleX[i] = Math.abs((FruitSquash.random).nextInt() % (getWidth() + 10)) - 5;
+					bubbleX[i] = Math.abs(FruitSquash.random.nextInt() % (getWidth() + 10)) - 5;
 				}
 				if (bubblePhase[i] <= 0) {
 					bubbleDirection[i] = 1;
@@ -2328,7 +2322,7 @@ public final class GameCanvas extends Canvas {
 				ringY[i] -= 2;
 				if (ringY[i] < (0 - ringRadius[i])) {
 					ringY[i] = getHeight();
-					ringX[i] = Math.abs((FruitSquash.random).nextInt() % (getWidth() + 5)) - 2;
+					ringX[i] = Math.abs(FruitSquash.random.nextInt() % (getWidth() + 5)) - 2;
 				}
 				if (ringPhase[i] >= 10) {
 					ringDirection[i] = -1;
@@ -2342,7 +2336,7 @@ public final class GameCanvas extends Canvas {
 				ringY[i] -= 2;
 				if (ringY[i] < (0 - ringRadius[i])) {
 					ringY[i] = getHeight();
-					ringX[i] = Math.abs((FruitSquash.random).nextInt() % (getWidth() + 5)) - 2;
+					ringX[i] = Math.abs(FruitSquash.random.nextInt() % (getWidth() + 5)) - 2;
 				}
 				if (ringPhase[i] <= 0) {
 					ringDirection[i] = 1;

@@ -15,8 +15,8 @@ public final class Splat {
 		y = _y;
 		color = _color;
 		// -3..3 px sideways, and 2..6 px upward to start with.
-		speedX = (FruitSquash.random).nextInt() % 4;
-		speedY = -2 - Math.abs((FruitSquash.random).nextInt() % 5);
+		speedX = FruitSquash.random.nextInt() % 4;
+		speedY = -2 - Math.abs(FruitSquash.random.nextInt() % 5);
 	}
 
 	/**
