@@ -1677,11 +1677,10 @@ public final class GameCanvas extends Canvas {
 	}
 
 	 /**
-	  * Handles both MIDP game actions (1 up, 6 down, 2 left, 5 right, 8 fire) and raw keypad
-	  * codes, which are the ASCII values of '0'..'9', '*' (42) and '#' (35).
+	  * Handles both MIDP game actions and the keypad's number, '*' and '#' keys.
 	  */
 	 public final void keyPressed(int keyCode) {
-		if (getGameAction(keyCode) == 1 || keyCode == 50) {
+		if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
 			if (FruitSquash.gameState == 1) {
 				cursorIndex--;
 				// With a game to continue, the menu cursor can reach -1 (Continue) before wrapping
@@ -1709,7 +1708,7 @@ public final class GameCanvas extends Canvas {
 					dropSpeed = 6;
 			}
 		}
-		if (getGameAction(keyCode) == 6 || keyCode == 56) {
+		if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
 			if (FruitSquash.gameState == 1) {
 				cursorIndex++;
 				if (cursorIndex == menuItems.length) {
@@ -1732,7 +1731,7 @@ public final class GameCanvas extends Canvas {
 			} else if (FruitSquash.gameState == 3 && cursorRow < FruitSquash.gridRows - 1)
 				cursorRow++;
 		}
-		if (getGameAction(keyCode) == 2 || keyCode == 52) {
+		if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
 			if (FruitSquash.gameState == 3) {
 				if (cursorCol > 0)
 					cursorCol--;
@@ -1740,7 +1739,7 @@ public final class GameCanvas extends Canvas {
 					cursorCol = FruitSquash.gridCols - 1;
 			}
 		}
-		if (getGameAction(keyCode) == 5 || keyCode == 54) {
+		if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
 			if (FruitSquash.gameState == 3) {
 				if (cursorCol < FruitSquash.gridCols - 1)
 					cursorCol++;
@@ -1748,11 +1747,11 @@ public final class GameCanvas extends Canvas {
 					cursorCol = 0;
 			}
 		}
-		if ((keyCode == 49 || keyCode == 55) && FruitSquash.gameState == 3)
+		if ((keyCode == KEY_NUM1 || keyCode == KEY_NUM7) && FruitSquash.gameState == 3)
 			rotateRowLeft();
-		if ((keyCode == 51 || keyCode == 57) && FruitSquash.gameState == 3)
+		if ((keyCode == KEY_NUM3 || keyCode == KEY_NUM9) && FruitSquash.gameState == 3)
 			rotateRowRight();
-		if (keyCode == 42 || keyCode == 48 || keyCode == 53 || getGameAction(keyCode) == 8)
+		if (keyCode == KEY_STAR || keyCode == KEY_NUM0 || keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE)
 			if (FruitSquash.gameState == 12) {
 				FruitSquash.gameState = 1;
 				setOverlayTitle();
@@ -1837,7 +1836,7 @@ public final class GameCanvas extends Canvas {
 			}
 		// The right soft key or '#' backs out to the main menu, or exits from it. The sound prompt
 		// handles these keys separately below.
-		if ((keyCode == rightSoftKeyCode || keyCode == 35) && overlayIndex != 0 && FruitSquash.gameState != 17) {
+		if ((keyCode == rightSoftKeyCode || keyCode == KEY_POUND) && overlayIndex != 0 && FruitSquash.gameState != 17) {
 			if (FruitSquash.gameState == 1) {
 				FruitSquash.exitRequested = true;
 				return;
@@ -1857,16 +1856,14 @@ public final class GameCanvas extends Canvas {
 		}
 		// Right soft key or '#' on the sound prompt means no sound. Left soft key or '*' means
 		// yes.
-		if ((keyCode == rightSoftKeyCode || keyCode == 35) && FruitSquash.gameState == 17) {
-			{
-				FruitSquash.soundOn = false;
-				if (FruitSquash.vibrateOn)
-					menuItems[5] = "Vibrate: On";
-				FruitSquash.gameState = 1;
-				setOverlayTitle();
-				return;
-			}
-		} else if ((keyCode == leftSoftKeyCode || keyCode == 42) && FruitSquash.gameState == 17) {
+		if ((keyCode == rightSoftKeyCode || keyCode == KEY_POUND) && FruitSquash.gameState == 17) {
+			FruitSquash.soundOn = false;
+			if (FruitSquash.vibrateOn)
+				menuItems[5] = "Vibrate: On";
+			FruitSquash.gameState = 1;
+			setOverlayTitle();
+			return;
+		} else if ((keyCode == leftSoftKeyCode || keyCode == KEY_STAR) && FruitSquash.gameState == 17) {
 			FruitSquash.soundOn = true;
 			playIntroSound();
 			menuItems[4] = "Sound: On";
@@ -1879,28 +1876,28 @@ public final class GameCanvas extends Canvas {
 
 	public final void keyRepeated(int keyCode) {
 		if (FruitSquash.gameState == 3) {
-			if (getGameAction(keyCode) == 1 || keyCode == 50) {
+			if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
 				if (cursorRow > 0)
 					cursorRow--;
 				else
 					dropSpeed = 6;
 			}
-			if ((getGameAction(keyCode) == 6 || keyCode == 56) && cursorRow < FruitSquash.gridRows - 1)
+			if ((getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) && cursorRow < FruitSquash.gridRows - 1)
 				cursorRow++;
-			if (getGameAction(keyCode) == 2 || keyCode == 52) {
+			if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
 				if (cursorCol > 0)
 					cursorCol--;
 				else
 					cursorCol = FruitSquash.gridCols - 1;
 			}
-			if (getGameAction(keyCode) == 5 || keyCode == 54)
+			if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6)
 				if (cursorCol < FruitSquash.gridCols - 1)
 					cursorCol++;
 				else
 					cursorCol = 0;
-			if (keyCode == 49 || keyCode == 55)
+			if (keyCode == KEY_NUM1 || keyCode == KEY_NUM7)
 				rotateRowLeft();
-			if (keyCode == 51 || keyCode == 57)
+			if (keyCode == KEY_NUM3 || keyCode == KEY_NUM9)
 				rotateRowRight();
 		}
 	}
@@ -2049,7 +2046,7 @@ public final class GameCanvas extends Canvas {
 					case 4:	 // sound
 					case 5:	 // vibrate - toggled as the fire key does
 						cursorIndex = hit;
-						keyPressed(53);
+						keyPressed(KEY_NUM5);
 						break;
 					case 6:	 // exit
 						FruitSquash.exitRequested = true;
